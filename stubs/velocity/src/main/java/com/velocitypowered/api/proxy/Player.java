@@ -1,0 +1,15 @@
+// Stand-in for the Velocity proxy's API: a player on the proxy.
+package com.velocitypowered.api.proxy;
+
+import com.velocitypowered.api.command.CommandSource;
+
+import java.util.Optional;
+import java.util.UUID;
+
+public interface Player extends CommandSource {
+    UUID getUniqueId();
+
+    String getUsername();
+
+    Optional<ServerConnection> getCurrentServer();
+}
