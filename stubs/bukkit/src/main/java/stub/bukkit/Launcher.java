@@ -17,14 +17,17 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class Launcher {
     private final Server server;
     private final MemoryEconomy economy;
+    private final JavaPlugin plugin;
 
-    public Launcher(Server server, MemoryEconomy economy) {
+    public Launcher(Server server, MemoryEconomy economy, JavaPlugin plugin) {
         this.server = server;
         this.economy = economy;
+        this.plugin = plugin;
     }
 
     /** A server with the economy service, linked to a proxy when proxy is HOST:PORT. */
@@ -38,23 +41,33 @@ public class Launcher {
             String[] hostPort = proxy.split(":");
             server.setProxyLink(new ProxyLink(server, hostPort[0], Integer.parseInt(hostPort[1])));
         }
+        JavaPlugin[] plugin = new JavaPlugin[1];
         server.getScheduler().runAndWait(() -> {
             try {
-                server.loadPlugin(pluginLoader);
+                plugin[0] = server.loadPlugin(pluginLoader);
             } catch (Exception e) {
                 throw new IllegalStateException("Could not load plugin", e);
             }
         });
         server.getScheduler().waitIdle();
-        return new Launcher(server, economy);
+        return new Launcher(server, economy, plugin[0]);
     }
 
     public Server getServer() {
         return server;
     }
 
+    public JavaPlugin getPlugin() {
+        return plugin;
+    }
+
     public MemoryEconomy getEconomy() {
         return economy;
+    }
+
+    /** Disables the plugin and stops the server's threads. */
+    public void stop() throws Exception {
+        server.getScheduler().runAndWait(server::shutdown);
     }
 
     /** Runs one console line on the main thread and waits until the tasks it started are done. */
@@ -128,7 +141,7 @@ public class Launcher {
                 e.printStackTrace();
             }
         }
-        launcher.getServer().getScheduler().runAndWait(launcher.getServer()::shutdown);
+        launcher.stop();
         System.out.println("Server stopped");
         System.exit(0);
     }

@@ -53,13 +53,4 @@ public class PlayerInventory {
         }
         return leftover;
     }
-
-    /** How many of this material the slots hold. */
-    public synchronized int count(Material material) {
-        int total = 0;
-        for (ItemStack slot : slots) {
-            if (slot != null && slot.getType() == material) total += slot.getAmount();
-        }
-        return total;
-    }
 }
