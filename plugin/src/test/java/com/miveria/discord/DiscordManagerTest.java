@@ -1,0 +1,181 @@
+package com.miveria.discord;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.miveria.AuctionHouse;
+import com.miveria.libs.jda.api.entities.MessageEmbed;
+import com.miveria.libs.jda.api.entities.User;
+import com.miveria.libs.jda.api.entities.channel.concrete.PrivateChannel;
+import com.miveria.libs.jda.api.events.interaction.component.ButtonInteractionEvent;
+import com.miveria.libs.jda.api.events.message.MessageReceivedEvent;
+import com.miveria.libs.jda.api.requests.restaction.CacheRestAction;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mockito.ArgumentCaptor;
+
+import stub.bukkit.Launcher;
+import stub.bukkit.StubPlayer;
+
+/**
+ * Discord's service can't be reached, so the bot fails to connect; its handlers get mocked JDA
+ * events and work on the plugin's real data and economy.
+ */
+class DiscordManagerTest {
+    @TempDir
+    Path dir;
+    Launcher launcher;
+    DiscordManager discord;
+
+    @BeforeEach
+    void start() throws Exception {
+        File data = dir.resolve("plugins/AuctionHouse").toFile();
+        data.mkdirs();
+        Files.writeString(new File(data, "config.yml").toPath(),
+                "discord:\n  enabled: true\n  bot-token: \"not-a-real-token\"\n  linking-channel-id: \"123\"\n");
+        launcher = Launcher.start("alpha", dir.toFile(), null, getClass().getClassLoader());
+        discord = ((AuctionHouse) launcher.getPlugin()).getDiscordManager();
+        launcher.run("join Steve");
+        launcher.run("join Alex");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        launcher.stop();
+    }
+
+    private StubPlayer player(String name) {
+        return launcher.getServer().getPlayer(name);
+    }
+
+    /** A message in the linking channel from user 999; returns what the bot sent by DM. */
+    @SuppressWarnings("unchecked")
+    private MessageEmbed command(String text) {
+        MessageReceivedEvent event = mock(MessageReceivedEvent.class, RETURNS_DEEP_STUBS);
+        User author = mock(User.class);
+        PrivateChannel dm = mock(PrivateChannel.class, RETURNS_DEEP_STUBS);
+        CacheRestAction<PrivateChannel> open = mock(CacheRestAction.class);
+        when(event.getAuthor()).thenReturn(author);
+        when(author.getId()).thenReturn("999");
+        when(author.openPrivateChannel()).thenReturn(open);
+        doAnswer(call -> {
+            ((Consumer<PrivateChannel>) call.getArgument(0)).accept(dm);
+            return null;
+        }).when(open).queue(any());
+        when(event.getMessage().getContentRaw()).thenReturn(text);
+        when(event.getChannel().getId()).thenReturn("123");
+        discord.onMessageReceived(event);
+        ArgumentCaptor<MessageEmbed> embed = ArgumentCaptor.forClass(MessageEmbed.class);
+        verify(dm).sendMessageEmbeds(embed.capture());
+        return embed.getValue();
+    }
+
+    private String link() throws Exception {
+        Matcher code = Pattern.compile("/auctionhouselink (\\w{8})").matcher(command("!auctionhouselink").getDescription());
+        assertTrue(code.find());
+        launcher.run("as Steve auctionhouselink " + code.group(1));
+        return code.group(1);
+    }
+
+    private boolean pressBuy(String auctionId) {
+        ButtonInteractionEvent event = mock(ButtonInteractionEvent.class, RETURNS_DEEP_STUBS);
+        when(event.getComponentId()).thenReturn("buy_" + auctionId);
+        when(event.getUser().getId()).thenReturn("999");
+        ArgumentCaptor<String> reply = ArgumentCaptor.forClass(String.class);
+        discord.onButtonInteraction(event);
+        verify(event).reply(reply.capture());
+        return reply.getValue().contains("Purchase successful");
+    }
+
+    private String listed(String seller, String material, String price) throws Exception {
+        launcher.run("give " + seller + " " + material + " 2");
+        launcher.run("as " + seller + " ah sell " + price);
+        var auctions = ((AuctionHouse) launcher.getPlugin()).getAuctionData().getConfigurationSection("auctions");
+        List<String> ids = List.copyOf(auctions.getKeys(false));
+        return ids.get(ids.size() - 1);
+    }
+
+    @Test
+    void botCannotConnectButDiscordPartsStart() {
+        assertNotNull(discord);
+        assertFalse(discord.isDiscordEnabled());
+        assertTrue(dir.resolve("plugins/AuctionHouse/discord_links.db").toFile().exists());
+    }
+
+    @Test
+    void linkCodeFromTheBotLinksTheAccountOnce() throws Exception {
+        String code = link();
+        assertEquals("[AuctionHouse] Your Discord account is now linked.",
+                player("Steve").getChat().get(player("Steve").getChat().size() - 1));
+        assertEquals(player("Steve").getUniqueId().toString(), discord.getLinkedMinecraftUuid("999"));
+        launcher.run("as Alex auctionhouselink " + code);
+        assertEquals("[AuctionHouse] That code is invalid or expired, or an account is already linked.",
+                player("Alex").getChat().get(player("Alex").getChat().size() - 1));
+    }
+
+    @Test
+    void balanceCommandShowsTheLinkedPlayersMoney() throws Exception {
+        link();
+        launcher.run("money Steve 250");
+        assertTrue(command("!auctionhousebalance").getDescription().contains("**Balance:** $250.00"));
+    }
+
+    @Test
+    void buyButtonBuysForTheLinkedPlayer() throws Exception {
+        link();
+        launcher.run("money Steve 100");
+        String id = listed("Alex", "DIAMOND", "60");
+        assertTrue(pressBuy(id));
+        assertEquals(40.0, launcher.getEconomy().getBalance(player("Steve")));
+        assertEquals(60.0, launcher.getEconomy().getBalance(player("Alex")));
+        assertEquals("DIAMOND x2", player("Steve").getInventory().getItemInMainHand().toString());
+        assertFalse(pressBuy(id));
+        assertFalse(pressBuy(listed("Steve", "EMERALD", "1")));
+        assertFalse(pressBuy(listed("Alex", "APPLE", "1000")));
+    }
+
+    @Test
+    void offlineBuyerClaimsOnReturn() throws Exception {
+        link();
+        launcher.run("money Steve 100");
+        String id = listed("Alex", "DIAMOND", "60");
+        launcher.run("quit Steve");
+        assertTrue(pressBuy(id));
+        launcher.run("join Steve");
+        assertEquals(1, discord.getPendingItemCount(player("Steve")));
+        launcher.getServer().getScheduler().runAndWait(() -> discord.claimPendingItems(player("Steve")));
+        assertEquals("DIAMOND x2", player("Steve").getInventory().getItemInMainHand().toString());
+        assertEquals(0, discord.getPendingItemCount(player("Steve")));
+    }
+
+    @Test
+    void linkCommandIsOffWhenDiscordIsOff() throws Exception {
+        launcher.run("as Steve auctionhouselink ABCD1234");
+        assertFalse(player("Steve").getChat().contains("[AuctionHouse] This feature is disabled."));
+        File config = dir.resolve("plugins/AuctionHouse/config.yml").toFile();
+        Files.writeString(config.toPath(), "discord:\n  enabled: false\n");
+        launcher.run("ah reload");
+        launcher.run("as Steve auctionhouselink ABCD1234");
+        assertEquals("[AuctionHouse] This feature is disabled.",
+                player("Steve").getChat().get(player("Steve").getChat().size() - 1));
+    }
+}
