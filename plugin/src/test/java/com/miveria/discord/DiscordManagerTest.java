@@ -12,14 +12,18 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.miveria.AuctionHouse;
+import com.miveria.libs.jda.api.JDA;
 import com.miveria.libs.jda.api.entities.MessageEmbed;
 import com.miveria.libs.jda.api.entities.User;
 import com.miveria.libs.jda.api.entities.channel.concrete.PrivateChannel;
+import com.miveria.libs.jda.api.entities.channel.concrete.TextChannel;
 import com.miveria.libs.jda.api.events.interaction.component.ButtonInteractionEvent;
 import com.miveria.libs.jda.api.events.message.MessageReceivedEvent;
 import com.miveria.libs.jda.api.requests.restaction.CacheRestAction;
+import com.miveria.libs.jda.api.utils.messages.MessageCreateData;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -51,7 +55,8 @@ class DiscordManagerTest {
         File data = dir.resolve("plugins/AuctionHouse").toFile();
         data.mkdirs();
         Files.writeString(new File(data, "config.yml").toPath(),
-                "discord:\n  enabled: true\n  bot-token: \"not-a-real-token\"\n  linking-channel-id: \"123\"\n");
+                "discord:\n  enabled: true\n  bot-token: \"not-a-real-token\"\n  linking-channel-id: \"123\"\n"
+                        + "  auction-channel-id: \"456\"\n  transaction-log-channel-id: \"789\"\n");
         launcher = Launcher.start("alpha", dir.toFile(), null, getClass().getClassLoader());
         discord = ((AuctionHouse) launcher.getPlugin()).getDiscordManager();
         launcher.run("join Steve");
@@ -165,6 +170,45 @@ class DiscordManagerTest {
         launcher.getServer().getScheduler().runAndWait(() -> discord.claimPendingItems(player("Steve")));
         assertEquals("DIAMOND x2", player("Steve").getInventory().getItemInMainHand().toString());
         assertEquals(0, discord.getPendingItemCount(player("Steve")));
+    }
+
+    /** Stands in for a bot that did connect: the client and the switch that startBot would have left on. */
+    private TextChannel connect(String channelId) throws Exception {
+        JDA jda = mock(JDA.class);
+        TextChannel channel = mock(TextChannel.class, RETURNS_DEEP_STUBS);
+        when(jda.getTextChannelById(channelId)).thenReturn(channel);
+        Field client = DiscordManager.class.getDeclaredField("jda");
+        client.setAccessible(true);
+        client.set(discord, jda);
+        Field enabled = DiscordManager.class.getDeclaredField("discordEnabled");
+        enabled.setAccessible(true);
+        enabled.set(discord, true);
+        return channel;
+    }
+
+    @Test
+    void everyPurchaseIsLoggedToTheTransactionChannel() throws Exception {
+        TextChannel log = connect("789");
+        launcher.run("money Alex 100");
+        String id = listed("Steve", "DIAMOND", "60");
+        launcher.run("as Alex ah buy " + id);
+        ArgumentCaptor<MessageEmbed> embed = ArgumentCaptor.forClass(MessageEmbed.class);
+        verify(log).sendMessageEmbeds(embed.capture());
+        assertTrue(embed.getValue().getDescription().startsWith("**Alex** purchased **Diamond** x2 from **Steve**"));
+        assertTrue(embed.getValue().getDescription().contains("In-Game"));
+    }
+
+    @Test
+    void auctionEmbedListsActiveListingsWithBuyButtons() throws Exception {
+        TextChannel auctions = connect("456");
+        String id = listed("Steve", "DIAMOND", "60");
+        ButtonInteractionEvent next = mock(ButtonInteractionEvent.class, RETURNS_DEEP_STUBS);
+        when(next.getComponentId()).thenReturn("auction_next");
+        discord.onButtonInteraction(next);
+        ArgumentCaptor<MessageCreateData> message = ArgumentCaptor.forClass(MessageCreateData.class);
+        verify(auctions).sendMessage(message.capture());
+        assertTrue(message.getValue().getEmbeds().get(0).getDescription().contains("**1. Diamond** x2"));
+        assertTrue(message.getValue().getComponents().get(0).toString().contains("buy_" + id));
     }
 
     @Test
