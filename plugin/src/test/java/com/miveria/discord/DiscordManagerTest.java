@@ -158,20 +158,6 @@ class DiscordManagerTest {
         assertFalse(pressBuy(listed("Alex", "APPLE", "1000")));
     }
 
-    @Test
-    void offlineBuyerClaimsOnReturn() throws Exception {
-        link();
-        launcher.run("money Steve 100");
-        String id = listed("Alex", "DIAMOND", "60");
-        launcher.run("quit Steve");
-        assertTrue(pressBuy(id));
-        launcher.run("join Steve");
-        assertEquals(1, discord.getPendingItemCount(player("Steve")));
-        launcher.getServer().getScheduler().runAndWait(() -> discord.claimPendingItems(player("Steve")));
-        assertEquals("DIAMOND x2", player("Steve").getInventory().getItemInMainHand().toString());
-        assertEquals(0, discord.getPendingItemCount(player("Steve")));
-    }
-
     /** Stands in for a bot that did connect: the client and the switch that startBot would have left on. */
     private TextChannel connect(String channelId) throws Exception {
         JDA jda = mock(JDA.class);
@@ -209,6 +195,21 @@ class DiscordManagerTest {
         verify(auctions).sendMessage(message.capture());
         assertTrue(message.getValue().getEmbeds().get(0).getDescription().contains("**1. Diamond** x2"));
         assertTrue(message.getValue().getComponents().get(0).toString().contains("buy_" + id));
+    }
+
+    @Test
+    void offlineBuyerIsToldAtLoginAndClaims() throws Exception {
+        link();
+        connect("456");
+        launcher.run("money Steve 100");
+        String id = listed("Alex", "DIAMOND", "60");
+        launcher.run("quit Steve");
+        assertTrue(pressBuy(id));
+        launcher.run("join Steve");
+        assertEquals("[AuctionHouse] You have 1 item(s) to claim: /ah claim", player("Steve").getChat().get(0));
+        launcher.run("as Steve ah claim");
+        assertEquals("DIAMOND x2", player("Steve").getInventory().getItemInMainHand().toString());
+        assertEquals(0, discord.getPendingItemCount(player("Steve")));
     }
 
     @Test
