@@ -695,4 +695,5 @@ public class VelocityAuctionHouse {
     public Logger getLogger() { return logger; }
     public Path getDataDirectory() { return dataDirectory; }
     public Connection getDatabase() { return database; }
+    public String getTablePrefix() { return tablePrefix; }
 }

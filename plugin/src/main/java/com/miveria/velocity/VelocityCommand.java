@@ -185,7 +185,7 @@ public class VelocityCommand implements SimpleCommand {
             Connection db = plugin.getDatabase();
             if (db == null || db.isClosed()) return 0;
 
-            String query = "SELECT COUNT(*) FROM ah_auctions WHERE expires_at > ?";
+            String query = "SELECT COUNT(*) FROM " + plugin.getTablePrefix() + "_auctions WHERE expires_at > ?";
             try (PreparedStatement stmt = db.prepareStatement(query)) {
                 // expires_at is compared as a millisecond timestamp, so stored values must use the
                 // same unit.

@@ -210,7 +210,8 @@ class VelocityAuctionHouseProxyTest {
     }
 
     @Test
-    void vahCommandsAndSuggestions() {
+    void vahCommandsAndSuggestions() throws Exception {
+        insertListing(steve.getUniqueId().toString(), "Steve");
         proxy.runCommand(steve, "vah");
         ByteArrayDataInput url = last(toA, "auctionhouse:websession");
         assertEquals("SESSION_URL", url.readUTF());
@@ -219,6 +220,7 @@ class VelocityAuctionHouseProxyTest {
         assertEquals(30, url.readInt());
         proxy.runCommand(steve, "vah status");
         assertTrue(steve.getChat().get(0).contains("Web Interface: ENABLED"));
+        assertTrue(steve.getChat().get(0).contains("Active Auctions: 1"));
         assertTrue(steve.getChat().get(0).contains("Connected Servers: 2"));
         proxy.runCommand(steve, "vah HELP");
         assertTrue(steve.getChat().get(1).contains("/vah status - Show system status"));
