@@ -3,6 +3,7 @@ package com.miveria.velocity;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -160,7 +161,11 @@ class VelocityAuctionHouseProxyTest {
         assertEquals(200, call("GET", "/", null, null).statusCode());
         proxy.fire(new ProxyShutdownEvent());
         assertThrows(IOException.class, () -> call("GET", "/", null, null));
-        proxy = startProxy(root.resolve("again"), freePort(), 30);
+        proxy = new Proxy();
+        proxy.loadPlugin(getClass().getClassLoader(), root.resolve("fresh"));
+        proxy.fire(new ProxyInitializeEvent());
+        assertTrue(Files.readString(root.resolve("fresh/plugins/auctionhouse/velocity-config.yml")).contains("change_this_password"));
+        assertNull(proxy.getCommandManager().getCommand("vah"));
     }
 
     @Test
@@ -289,11 +294,8 @@ class VelocityAuctionHouseProxyTest {
                     throw new IllegalStateException(e);
                 }
             });
-            HttpResponse<String> second = null;
-            for (int i = 0; i < 100 && (second == null || second.statusCode() != 409); i++) {
-                Thread.sleep(20);
-                second = call("POST", "/api/purchase", session, "{\"auctionId\":\"" + id + "\"}");
-            }
+            Thread.sleep(500);
+            HttpResponse<String> second = call("POST", "/api/purchase", session, "{\"auctionId\":\"" + id + "\"}");
             assertEquals(409, second.statusCode());
             lock.commit();
             assertEquals(200, first.get().statusCode());
