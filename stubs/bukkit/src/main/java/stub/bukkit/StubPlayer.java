@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -132,7 +133,6 @@ public class StubPlayer implements Player {
     }
 
     private static String textOf(BaseComponent component) {
-        return component instanceof net.md_5.bungee.api.chat.TextComponent
-                ? ((net.md_5.bungee.api.chat.TextComponent) component).getText() : "";
+        return component instanceof TextComponent ? ((TextComponent) component).getText() : "";
     }
 }

@@ -117,8 +117,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path, String def) {
-        Object value = get(path, null);
-        if (value == null) value = getDefault(path);
+        Object value = scalar(path);
         return value != null && !(value instanceof ConfigurationSection) && !(value instanceof List)
                 ? value.toString() : def;
     }
