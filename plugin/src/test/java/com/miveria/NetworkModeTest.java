@@ -235,6 +235,14 @@ class NetworkModeTest extends PluginTestBase {
     }
 
     @Test
+    void crossServerPurchaseIntoFullInventoryDropsTheItem() throws Exception {
+        for (int i = 0; i < 36; i++) player("Alex").getInventory().addItem(new ItemStack(Material.STONE, 64));
+        run("as Alex ah buy " + insertListing("beta", "Remote", Material.EMERALD, 30, System.currentTimeMillis() + 60_000));
+        assertEquals(470.0, launcher.getEconomy().getBalance(player("Alex")));
+        assertEquals("[EMERALD x1]", launcher.getServer().getWorld().getDrops().toString());
+    }
+
+    @Test
     void webDeliveriesOnJoinByClaimAndByTimer() throws Exception {
         queueDelivery("Bob", "ANY", Material.DIAMOND, 10);
         queueDelivery("Bob", "alpha", Material.APPLE, 0);

@@ -521,9 +521,10 @@ public class VelocityIntegration {
             }
 
             
-            // Items that do not fit are not dropped or queued here. Whatever addItem returns is
-            // discarded.
-            buyer.getInventory().addItem(item);
+            // Items that do not fit are dropped at the buyer's feet, as in the other deliveries.
+            for (ItemStack leftover : buyer.getInventory().addItem(item).values()) {
+                buyer.getWorld().dropItemNaturally(buyer.getLocation(), leftover);
+            }
             msg.send(buyer, msg.getMessage("velocity.item-purchased-transferring"));
 
             String buyerServerName = pluginLogger.getServerName();
