@@ -370,8 +370,7 @@ public class AuctionHouse extends JavaPlugin implements Listener {
         }
         if (isNetworkMode()) {
             if (velocityIntegration.cancelListingFromWeb(auctionId, player.getUniqueId().toString())) {
-                auctionData.set("auctions." + auctionId, null);
-                saveAuctionData();
+                removeListing(auctionId);
                 velocityIntegration.deliverCrossServerPurchases(player);
             } else {
                 messageManager.send(player, messageManager.getMessage("cancel.not-found"));
