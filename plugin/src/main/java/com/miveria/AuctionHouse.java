@@ -203,7 +203,7 @@ public class AuctionHouse extends JavaPlugin implements Listener {
         return auctionData;
     }
 
-    private String getServerName() {
+    public String getServerName() {
         return getConfig().getString("server-name", "unknown");
     }
 

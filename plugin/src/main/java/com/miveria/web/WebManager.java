@@ -29,7 +29,7 @@ public class WebManager {
                 + " AND delivered = FALSE";
         try (PreparedStatement stmt = integration.getDatabase().prepareStatement(query)) {
             stmt.setString(1, player.getUniqueId().toString());
-            stmt.setString(2, plugin.getConfig().getString("server-name", "unknown"));
+            stmt.setString(2, plugin.getServerName());
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? rs.getInt(1) : 0;
             }
