@@ -9,6 +9,7 @@ import com.miveria.util.PriceFormatter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -236,6 +237,13 @@ class AuctionHouseTest extends PluginTestBase {
         assertEquals("1.5M", new PriceFormatter("SHORT").format(1_500_000));
         assertEquals("999.99", new PriceFormatter("SHORT").format(999.99));
         assertEquals("1,000", new PriceFormatter("unknown").format(1000));
+        Locale serverLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("3K", new PriceFormatter("SHORT").format(3000));
+        } finally {
+            Locale.setDefault(serverLocale);
+        }
         start(null);
         var msg = plugin.getMessageManager();
         assertEquals("2d 3h", msg.formatTimeLeft((2 * 24 + 3) * 3_600_000L + 59_000));

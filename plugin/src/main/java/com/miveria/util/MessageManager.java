@@ -60,7 +60,9 @@ public class MessageManager {
                 // If the jar has no bundled messages.yml, nothing is written. Loading then yields
                 // an empty configuration and every lookup returns its own path.
                 if (defaultMessages != null) {
-                    Files.copy(defaultMessages, messagesFile.toPath());
+                    try (defaultMessages) {
+                        Files.copy(defaultMessages, messagesFile.toPath());
+                    }
                     plugin.getLogger().info("Created default messages.yml");
                 }
             } catch (IOException e) {

@@ -68,8 +68,9 @@ public class PriceFormatter {
     }
 
     private static String trimTrailingZeros(final double value) {
-        // Rounds to two places before trimming. For example, 2.50 gives "2.5" and 3.00 gives "3".
-        String s = String.format("%.2f", value);
+        // Rounds to two places before trimming, with '.' as the decimal point like the comma
+        // format. For example, 2.50 gives "2.5" and 3.00 gives "3".
+        String s = String.format(Locale.US, "%.2f", value);
         // Strip trailing ".00" or ".10" -> ".1" etc
         s = s.replaceAll("\\.?0+$", "");
         return s;
