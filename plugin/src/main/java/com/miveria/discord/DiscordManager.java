@@ -53,6 +53,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.io.BukkitObjectInputStream;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 
 public class DiscordManager extends ListenerAdapter {
 
@@ -217,6 +219,8 @@ public class DiscordManager extends ListenerAdapter {
     
     private void initializeDatabase() {
         try {
+            // A reload that turns Discord on again opens a new connection, so the old one is closed.
+            if (database != null) database.close();
             File dbFile = new File(plugin.getDataFolder(), "discord_links.db");
             // A separate SQLite file under the plugin folder; table names carry the configured
             // prefix (default "ah"), for example ah_discord_links.
@@ -441,18 +445,22 @@ public class DiscordManager extends ListenerAdapter {
             return;
         }
 
-        boolean success = processDiscordPurchase(userId, auctionId);
+        // The purchase runs on the server thread, as in-game purchases do, so the listing check,
+        // its removal and the buyer's inventory are never raced from the Discord thread.
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            boolean success = processDiscordPurchase(userId, auctionId);
 
-        if (success) {
-            event.reply("\u2705 Purchase successful! Check in-game for your item.")
-                    .setEphemeral(true).queue();
+            if (success) {
+                event.reply("\u2705 Purchase successful! Check in-game for your item.")
+                        .setEphemeral(true).queue();
 
-            // Refresh auction listings after a short delay
-            scheduler.schedule(this::updateAuctionEmbed, 2, TimeUnit.SECONDS);
-        } else {
-            event.reply("\u274c Purchase failed. Item may no longer be available or you don't have enough money.")
-                    .setEphemeral(true).queue();
-        }
+                // Refresh auction listings after a short delay
+                scheduler.schedule(this::updateAuctionEmbed, 2, TimeUnit.SECONDS);
+            } else {
+                event.reply("\u274c Purchase failed. Item may no longer be available or you don't have enough money.")
+                        .setEphemeral(true).queue();
+            }
+        });
     }
     
     /**
@@ -717,7 +725,9 @@ public class DiscordManager extends ListenerAdapter {
             // the player has no pending rows.
             if (!claimedIds.isEmpty()) {
                 String ids = claimedIds.stream().map(String::valueOf).collect(Collectors.joining(","));
-                database.createStatement().executeUpdate("DELETE FROM " + tablePrefix + "_discord_pending_purchases WHERE id IN (" + ids + ")");
+                try (Statement delete = database.createStatement()) {
+                    delete.executeUpdate("DELETE FROM " + tablePrefix + "_discord_pending_purchases WHERE id IN (" + ids + ")");
+                }
                 Map<String, String> p = new HashMap<>();
                 p.put("count", String.valueOf(claimedIds.size()));
                 msg.send(player, msg.getMessage("claim.claimed-items", p));
@@ -731,15 +741,15 @@ public class DiscordManager extends ListenerAdapter {
     }
     
     /**
-     * Stores the Bukkit serialize() map through Java serialization, and deserializeItemStack
-     * reverses it. Both ends must keep the same format, because rows already in the table were
-     * written this way. Returns null on IOException, and the caller then skips storing the
+     * Stores the Bukkit serialize() map through Bukkit's object stream, which also writes the
+     * item's meta as its serialized map, and deserializeItemStack reverses it. Rows already in the
+     * table, written with a plain object stream, still read back. Returns null on IOException, and the caller then skips storing the
      * purchase.
      */
     private byte[] serializeItemStack(ItemStack item) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ObjectOutputStream oos = new ObjectOutputStream(baos);
+            ObjectOutputStream oos = new BukkitObjectOutputStream(baos);
             oos.writeObject(item.serialize());
             oos.close();
             return baos.toByteArray();
@@ -757,7 +767,7 @@ public class DiscordManager extends ListenerAdapter {
 	private ItemStack deserializeItemStack(byte[] data) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            ObjectInputStream ois = new ObjectInputStream(bais);
+            ObjectInputStream ois = new BukkitObjectInputStream(bais);
             Map<String, Object> serialized = (Map<String, Object>) ois.readObject();
             ois.close();
             return ItemStack.deserialize(serialized);

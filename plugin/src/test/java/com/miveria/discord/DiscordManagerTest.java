@@ -31,6 +31,9 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,12 +104,14 @@ class DiscordManagerTest {
         return code.group(1);
     }
 
-    private boolean pressBuy(String auctionId) {
+    /** Presses the button on this (Discord's) thread; the purchase itself waits for the server thread. */
+    private boolean pressBuy(String auctionId) throws Exception {
         ButtonInteractionEvent event = mock(ButtonInteractionEvent.class, RETURNS_DEEP_STUBS);
         when(event.getComponentId()).thenReturn("buy_" + auctionId);
         when(event.getUser().getId()).thenReturn("999");
         ArgumentCaptor<String> reply = ArgumentCaptor.forClass(String.class);
         discord.onButtonInteraction(event);
+        launcher.getServer().getScheduler().waitIdle();
         verify(event).reply(reply.capture());
         return reply.getValue().contains("Purchase successful");
     }
@@ -156,6 +161,10 @@ class DiscordManagerTest {
         assertFalse(pressBuy(id));
         assertFalse(pressBuy(listed("Steve", "EMERALD", "1")));
         assertFalse(pressBuy(listed("Alex", "APPLE", "1000")));
+
+        for (int i = 0; i < 36; i++) player("Steve").getInventory().addItem(new ItemStack(Material.STONE, 64));
+        assertTrue(pressBuy(listed("Alex", "EMERALD", "1")));
+        assertEquals("[EMERALD x2]", launcher.getServer().getWorld().getDrops().toString());
     }
 
     /** Stands in for a bot that did connect: the client and the switch that startBot would have left on. */
@@ -202,13 +211,19 @@ class DiscordManagerTest {
         link();
         connect("456");
         launcher.run("money Steve 100");
-        String id = listed("Alex", "DIAMOND", "60");
+        launcher.run("give Alex DIAMOND 2");
+        ItemStack named = player("Alex").getInventory().getItemInMainHand();
+        ItemMeta meta = named.getItemMeta();
+        meta.setDisplayName("Shiny");
+        named.setItemMeta(meta);
+        launcher.run("as Alex ah sell 60");
+        String id = ((AuctionHouse) launcher.getPlugin()).getAuctionData().getConfigurationSection("auctions").getKeys(false).iterator().next();
         launcher.run("quit Steve");
         assertTrue(pressBuy(id));
         launcher.run("join Steve");
         assertEquals("[AuctionHouse] You have 1 item(s) to claim: /ah claim", player("Steve").getChat().get(0));
         launcher.run("as Steve ah claim");
-        assertEquals("DIAMOND x2", player("Steve").getInventory().getItemInMainHand().toString());
+        assertEquals("DIAMOND x2 \"Shiny\"", player("Steve").getInventory().getItemInMainHand().toString());
         assertEquals(0, discord.getPendingItemCount(player("Steve")));
     }
 

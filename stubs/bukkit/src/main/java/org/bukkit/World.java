@@ -18,7 +18,9 @@ public class World {
         return name;
     }
 
+    /** As on a real server, an item entity is only spawned from the server thread. */
     public synchronized void dropItemNaturally(Location location, ItemStack item) {
+        if (!Bukkit.isPrimaryThread()) throw new IllegalStateException("Item dropped off the server thread");
         drops.add(item.clone());
         System.out.println("[world] dropped " + item + " at " + location);
     }

@@ -1,9 +1,7 @@
 // Stand-in for the Minecraft server's Bukkit API: a stack of one material with optional meta.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -84,28 +82,16 @@ public class ItemStack implements ConfigurationSerializable, Cloneable {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", type.name());
         if (amount != 1) map.put("amount", amount);
-        if (hasItemMeta()) {
-            Map<String, Object> metaMap = new LinkedHashMap<>();
-            if (meta.hasDisplayName()) metaMap.put("display-name", meta.getDisplayName());
-            if (meta.hasLore()) metaMap.put("lore", new ArrayList<>(meta.getLore()));
-            map.put("meta", metaMap);
-        }
+        // The meta goes in as the object, as on a real server.
+        if (hasItemMeta()) map.put("meta", meta.clone());
         return map;
     }
 
-    @SuppressWarnings("unchecked")
     public static ItemStack deserialize(Map<String, Object> args) {
         Object amount = args.get("amount");
         ItemStack item = new ItemStack(Material.valueOf(String.valueOf(args.get("type"))),
                 amount instanceof Number ? ((Number) amount).intValue() : 1);
-        Object metaValue = args.get("meta");
-        if (metaValue instanceof Map) {
-            Map<String, Object> metaMap = (Map<String, Object>) metaValue;
-            ItemMeta meta = new ItemMeta();
-            if (metaMap.get("display-name") != null) meta.setDisplayName(String.valueOf(metaMap.get("display-name")));
-            if (metaMap.get("lore") instanceof List) meta.setLore((List<String>) metaMap.get("lore"));
-            item.setItemMeta(meta);
-        }
+        if (args.get("meta") instanceof ItemMeta) item.setItemMeta((ItemMeta) args.get("meta"));
         return item;
     }
 

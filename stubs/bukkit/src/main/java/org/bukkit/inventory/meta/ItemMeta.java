@@ -1,11 +1,16 @@
-// Stand-in for the Minecraft server's Bukkit API: an item's display name and lore.
+// Stand-in for the Minecraft server's Bukkit API: an item's display name and lore. Like a real
+// server's meta it is ConfigurationSerializable, not Serializable.
 package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
-public class ItemMeta implements Cloneable {
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+
+public class ItemMeta implements ConfigurationSerializable, Cloneable {
     private String displayName;
     private List<String> lore;
 
@@ -35,6 +40,22 @@ public class ItemMeta implements Cloneable {
 
     public boolean isEmpty() {
         return !hasDisplayName() && !hasLore();
+    }
+
+    @Override
+    public Map<String, Object> serialize() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (hasDisplayName()) map.put("display-name", displayName);
+        if (hasLore()) map.put("lore", new ArrayList<>(lore));
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ItemMeta deserialize(Map<String, Object> args) {
+        ItemMeta meta = new ItemMeta();
+        if (args.get("display-name") != null) meta.setDisplayName(String.valueOf(args.get("display-name")));
+        if (args.get("lore") instanceof List) meta.setLore((List<String>) args.get("lore"));
+        return meta;
     }
 
     @Override
