@@ -140,11 +140,17 @@ class NetworkModeTest extends PluginTestBase {
     }
 
     private void timer() throws Exception {
+        timer(1, null);
+    }
+
+    /** Runs the timer `runs` times, and the player's /ah claim if given, in one tick, so their reads overlap. */
+    private void timer(int runs, String claimer) throws Exception {
         Method runTimer = AuctionHouse.class.getDeclaredMethod("runTimer");
         runTimer.setAccessible(true);
         launcher.getServer().getScheduler().runAndWait(() -> {
             try {
-                runTimer.invoke(plugin);
+                for (int i = 0; i < runs; i++) runTimer.invoke(plugin);
+                if (claimer != null) player(claimer).performCommand("ah claim");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -211,6 +217,8 @@ class NetworkModeTest extends PluginTestBase {
         receive("auctionhouse:payresponse", failed);
         assertEquals(500.0, launcher.getEconomy().getBalance(player("Alex")));
         assertTrue(player("Alex").getChat().contains("[AuctionHouse] The payment to the seller failed: seller server down"));
+        receive("auctionhouse:payresponse", failed);
+        assertEquals(500.0, launcher.getEconomy().getBalance(player("Alex")));
 
         for (String target : new String[]{"gamma", "alpha"}) {
             ByteArrayDataOutput pay = ByteStreams.newDataOutput();
@@ -271,6 +279,18 @@ class NetworkModeTest extends PluginTestBase {
         assertEquals(1, count("Steve", "OAK_LOG"));
         assertEquals(42.5, launcher.getEconomy().getBalance(player("Steve")));
         assertEquals(0, rows("pending_payments", "delivered = FALSE"));
+    }
+
+    @Test
+    void overlappingRunsDeliverAndPayOnce() throws Exception {
+        queueDelivery("Alex", "ANY", Material.BREAD, 5);
+        try (Statement stmt = db.createStatement()) {
+            stmt.executeUpdate("INSERT INTO " + prefix + "_pending_payments (player_uuid, player_name, amount, from_server,"
+                    + " payment_time) VALUES ('" + player("Steve").getUniqueId() + "', 'Steve', 42.5, 'web', 1)");
+        }
+        timer(2, "Alex");
+        assertEquals(1, count("Alex", "BREAD"));
+        assertEquals(42.5, launcher.getEconomy().getBalance(player("Steve")));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class CrossServerPaymentHandler implements PluginMessageListener {
         out.writeUTF(buyerServerName);
         out.writeUTF(sellerServerName);
         
+        // Kept until the seller's server answers, so only an answer to this request can refund it
+        pendingPayments.put(UUID.randomUUID().toString(), new PendingPayment(buyerUuid, sellerUuid, amount));
         anyPlayer.sendPluginMessage(plugin, CHANNEL_PAYMENT_REQUEST, out.toByteArray());
         plugin.getLogger().info(String.format("Sent payment request: %s -> %s (%.2f) for %s from %s to %s",
             buyerUuid, sellerUuid, amount, itemName, buyerServerName, sellerServerName));
@@ -210,6 +212,15 @@ public class CrossServerPaymentHandler implements PluginMessageListener {
         
         // Verify this message is for this server
         if (!currentServer.equalsIgnoreCase(targetServerName)) {
+            return;
+        }
+
+        // Only the answer to a request this server sent, and still waits on, is acted on
+        String requestKey = pendingPayments.entrySet().stream()
+            .filter(e -> e.getValue().buyerUuid.equals(buyerUuid) && e.getValue().sellerUuid.equals(sellerUuid)
+                && e.getValue().amount == amount)
+            .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (requestKey == null || pendingPayments.remove(requestKey) == null) {
             return;
         }
         

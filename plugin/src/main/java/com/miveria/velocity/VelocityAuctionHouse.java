@@ -118,6 +118,8 @@ public class VelocityAuctionHouse {
                         logger.info("Registered /vah command");
                     } else {
                         logger.error("Failed to start web interface");
+                        // No links to a web interface that is not running
+                        webManager = null;
                     }
                 } catch (Exception e) {
                     logger.error("Error initializing web manager", e);
@@ -162,8 +164,13 @@ public class VelocityAuctionHouse {
 
     @Subscribe
     public void onPluginMessage(PluginMessageEvent event) {
-        // Only process backend server messages
+        // Only process backend server messages; a player's own message on these channels is
+        // dropped, not forwarded to the backend
         if (!(event.getSource() instanceof ServerConnection)) {
+            if (event.getIdentifier().equals(PAYMENT_CHANNEL) || event.getIdentifier().equals(PAYMENT_RESPONSE_CHANNEL)
+                    || event.getIdentifier().equals(WEB_SESSION_CHANNEL)) {
+                event.setResult(PluginMessageEvent.ForwardResult.handled());
+            }
             return;
         }
 
@@ -397,8 +404,12 @@ public class VelocityAuctionHouse {
                                 logger.info("Loaded host: " + dbHost);
                                 break;
                             case "port":
-                                dbPort = Integer.parseInt(value);
-                                logger.info("Loaded port: " + dbPort);
+                                try {
+                                    dbPort = Integer.parseInt(value);
+                                    logger.info("Loaded port: " + dbPort);
+                                } catch (NumberFormatException e) {
+                                    logger.warn("Invalid number for port: " + value);
+                                }
                                 break;
                             case "name":
                                 dbName = value;
@@ -515,7 +526,7 @@ public class VelocityAuctionHouse {
             }
 
             // Now try to connect
-            String url = String.format("jdbc:mysql://%s:%d/%s?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC",
+            String url = String.format("jdbc:mysql://%s:%d/%s?sslMode=PREFERRED&serverTimezone=UTC",
                     dbHost, dbPort, dbName);
 
             logger.info("Attempting connection to: " + url);
@@ -570,8 +581,7 @@ public class VelocityAuctionHouse {
     }
 
     private void createTables() {
-        try {
-            Statement stmt = database.createStatement();
+        try (Statement stmt = database.createStatement()) {
 
             // Auctions table
             String createAuctionsTable = "CREATE TABLE IF NOT EXISTS " + tablePrefix + "_auctions (" +

@@ -140,11 +140,10 @@ public class VelocityIntegration {
             }
 
             // autoReconnect lets the single shared connection recover after the server drops it
-            // while idle.
+            // while idle. The connection is encrypted whenever the database server offers TLS.
             String url = String.format(
                     "jdbc:mysql://%s:%d/%s?" +
-                            "useSSL=false&" +
-                            "allowPublicKeyRetrieval=true&" +
+                            "sslMode=PREFERRED&" +
                             "serverTimezone=UTC&" +
                             "autoReconnect=true",
                     dbHost, dbPort, dbName
@@ -347,80 +346,93 @@ public class VelocityIntegration {
             return false;
         }
 
-        try {
+        // The driver runs every statement under the connection's own lock, so holding it keeps
+        // other threads' statements out of this transaction until it ends.
+        synchronized (database) {
+            try {
           
-            // The delete and the insert share one transaction, so the item is never both gone from
-            // the auctions and missing from the queue. Every exit path restores auto-commit
-            // because the connection is shared.
-            database.setAutoCommit(false);
+                // The delete and the insert share one transaction, so the item is never both gone from
+                // the auctions and missing from the queue. Every exit path restores auto-commit
+                // because the connection is shared.
+                database.setAutoCommit(false);
 
-            // Matching on seller_uuid as well as id means a wrong owner gets false, with nothing
-            // changed.
-            String selectQuery = "SELECT * FROM " + tablePrefix + "_auctions WHERE id = ? AND seller_uuid = ?";
-            PreparedStatement selectStmt = database.prepareStatement(selectQuery);
-            selectStmt.setString(1, auctionId);
-            selectStmt.setString(2, playerUuid);
+                // Matching on seller_uuid as well as id means a wrong owner gets false, with nothing
+                // changed.
+                String selectQuery = "SELECT * FROM " + tablePrefix + "_auctions WHERE id = ? AND seller_uuid = ?";
+                PreparedStatement selectStmt = database.prepareStatement(selectQuery);
+                selectStmt.setString(1, auctionId);
+                selectStmt.setString(2, playerUuid);
 
-            ResultSet rs = selectStmt.executeQuery();
-            // No matching row means the listing is gone or owned by someone else. The open
-            // transaction is rolled back before returning.
-            if (!rs.next()) {
-                database.rollback();
-                database.setAutoCommit(true);
-                return false;
-            }
+                ResultSet rs = selectStmt.executeQuery();
+                // No matching row means the listing is gone or owned by someone else. The open
+                // transaction is rolled back before returning.
+                if (!rs.next()) {
+                    rs.close();
+                    selectStmt.close();
+                    database.rollback();
+                    database.setAutoCommit(true);
+                    return false;
+                }
 
-            byte[] itemData = rs.getBytes("item_data");
-            String sellerName = rs.getString("seller_name");
-            rs.close();
-            selectStmt.close();
+                byte[] itemData = rs.getBytes("item_data");
+                String sellerName = rs.getString("seller_name");
+                rs.close();
+                selectStmt.close();
 
          
-            String deleteQuery = "DELETE FROM " + tablePrefix + "_auctions WHERE id = ?";
-            PreparedStatement deleteStmt = database.prepareStatement(deleteQuery);
-            deleteStmt.setString(1, auctionId);
-            deleteStmt.executeUpdate();
-            deleteStmt.close();
+                String deleteQuery = "DELETE FROM " + tablePrefix + "_auctions WHERE id = ?";
+                PreparedStatement deleteStmt = database.prepareStatement(deleteQuery);
+                deleteStmt.setString(1, auctionId);
+                int deletedRows = deleteStmt.executeUpdate();
+                deleteStmt.close();
+
+                // A purchase that took the listing meanwhile leaves nothing to return.
+                if (deletedRows == 0) {
+                    database.rollback();
+                    database.setAutoCommit(true);
+                    return false;
+                }
 
           
-            String insertReturn = "INSERT INTO " + tablePrefix + "_cross_server_purchases " +
-                    "(auction_id, buyer_uuid, buyer_name, buyer_server, seller_uuid, seller_name, seller_server, " +
-                    "item_data, price, purchase_time, delivered) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                String insertReturn = "INSERT INTO " + tablePrefix + "_cross_server_purchases " +
+                        "(auction_id, buyer_uuid, buyer_name, buyer_server, seller_uuid, seller_name, seller_server, " +
+                        "item_data, price, purchase_time, delivered) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-            PreparedStatement insertStmt = database.prepareStatement(insertReturn);
-            insertStmt.setString(1, auctionId);
-            // The seller is both buyer and seller of the return row. Buyer server 'ANY' lets any
-            // server deliver it, and price 0 marks it as a return when it is delivered.
-            insertStmt.setString(2, playerUuid);
-            insertStmt.setString(3, sellerName);
-            insertStmt.setString(4, "ANY");
-            insertStmt.setString(5, playerUuid);
-            insertStmt.setString(6, sellerName);
-            insertStmt.setString(7, "web");
-            insertStmt.setBytes(8, itemData);
-            insertStmt.setDouble(9, 0.0);
-            insertStmt.setLong(10, System.currentTimeMillis());
-            insertStmt.setBoolean(11, false);
-            insertStmt.executeUpdate();
-            insertStmt.close();
+                PreparedStatement insertStmt = database.prepareStatement(insertReturn);
+                insertStmt.setString(1, auctionId);
+                // The seller is both buyer and seller of the return row. Buyer server 'ANY' lets any
+                // server deliver it, and price 0 marks it as a return when it is delivered.
+                insertStmt.setString(2, playerUuid);
+                insertStmt.setString(3, sellerName);
+                insertStmt.setString(4, "ANY");
+                insertStmt.setString(5, playerUuid);
+                insertStmt.setString(6, sellerName);
+                insertStmt.setString(7, "web");
+                insertStmt.setBytes(8, itemData);
+                insertStmt.setDouble(9, 0.0);
+                insertStmt.setLong(10, System.currentTimeMillis());
+                insertStmt.setBoolean(11, false);
+                insertStmt.executeUpdate();
+                insertStmt.close();
 
            
-            database.commit();
-            database.setAutoCommit(true);
-
-            pluginLogger.info("✓ WEB CANCEL: " + auctionId + " -> buyer_server='ANY' for " + sellerName);
-            return true;
-
-        } catch (SQLException e) {
-            pluginLogger.severe("✗ Web cancel failed: " + e.getMessage());
-            e.printStackTrace();
-            try {
-                database.rollback();
+                database.commit();
                 database.setAutoCommit(true);
-            } catch (SQLException ex) {
-                pluginLogger.severe("Rollback error: " + ex.getMessage());
+
+                pluginLogger.info("✓ WEB CANCEL: " + auctionId + " -> buyer_server='ANY' for " + sellerName);
+                return true;
+
+            } catch (SQLException e) {
+                pluginLogger.severe("✗ Web cancel failed: " + e.getMessage());
+                e.printStackTrace();
+                try {
+                    database.rollback();
+                    database.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    pluginLogger.severe("Rollback error: " + ex.getMessage());
+                }
+                return false;
             }
-            return false;
         }
     }
 
@@ -789,6 +801,7 @@ public class VelocityIntegration {
             stmt.setLong(10, listedAt);
             stmt.setLong(11, expiresAt);
             stmt.executeUpdate();
+            stmt.close();
 
             updateServerActivity(serverName);
             logTransaction(auctionId, null, null, null, seller.getUniqueId().toString(),
@@ -896,13 +909,30 @@ public class VelocityIntegration {
         }
     }
 
+    /**
+     * Sets one queued row's delivered flag, only if it is not set so already. True when this call
+     * changed it, so a row that another server or an earlier run has taken is skipped.
+     */
+    private boolean markDelivered(String table, int id, boolean delivered) {
+        try (PreparedStatement stmt = database.prepareStatement(
+                "UPDATE " + tablePrefix + table + " SET delivered = ? WHERE id = ? AND delivered = ?")) {
+            stmt.setBoolean(1, delivered);
+            stmt.setInt(2, id);
+            stmt.setBoolean(3, !delivered);
+            return stmt.executeUpdate() == 1;
+        } catch (SQLException e) {
+            pluginLogger.severe("Failed to mark row " + id + " of " + tablePrefix + table + ": " + e.getMessage());
+            return false;
+        }
+    }
+
     public void deliverCrossServerPurchases(Player player) {
         if (!initialized) {
             return;
         }
 
         // The player object is captured here and used later on the main thread. If the player has
-        // left by then, the items go to an offline inventory.
+        // left by then, nothing is delivered and the rows wait for the next join.
         Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
             try {
                 String selectPurchases = "SELECT id, auction_id, item_data, price, seller_server, seller_name FROM " +
@@ -965,10 +995,13 @@ public class VelocityIntegration {
                     // Inventory changes must run on the main server thread, so delivery is handed
                     // back with runTask.
                     Bukkit.getScheduler().runTask(pluginLogger.getEconomyPlugin(), () -> {
+                        if (!player.isOnline()) return;
                         List<Integer> deliveredIds = new ArrayList<>();
                         List<Integer> failedIds = new ArrayList<>();
 
                         for (CrossServerPurchase purchase : purchases) {
+                            // Each row is taken before its item is given, so two runs never both give it
+                            if (!markDelivered("_cross_server_purchases", purchase.id, true)) continue;
                             ItemStack item = deserializeItemStackBukkit(purchase.itemData);
                             if (item != null) {
                                 HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item);
@@ -1207,13 +1240,24 @@ public class VelocityIntegration {
             return;
         }
 
+        // Only rows of players online here are read, so offline players' rows never fill the batch.
+        List<String> online = new ArrayList<>();
+        for (Player player : Bukkit.getOnlinePlayers()) online.add(player.getUniqueId().toString());
+        if (online.isEmpty()) {
+            return;
+        }
+
         Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
             try {
                 String selectPending = "SELECT * FROM " + tablePrefix + "_cross_server_purchases " +
-                        "WHERE (buyer_server = ? OR buyer_server = 'ANY') AND delivered = FALSE LIMIT 10";
+                        "WHERE (buyer_server = ? OR buyer_server = 'ANY') AND delivered = FALSE AND buyer_uuid IN (" +
+                        String.join(",", Collections.nCopies(online.size(), "?")) + ") LIMIT 10";
 
                 PreparedStatement stmt = database.prepareStatement(selectPending);
                 stmt.setString(1, pluginLogger.getServerName());
+                for (int i = 0; i < online.size(); i++) {
+                    stmt.setString(i + 2, online.get(i));
+                }
                 ResultSet rs = stmt.executeQuery();
 
                 List<PendingDelivery> deliveries = new ArrayList<>();
@@ -1238,6 +1282,8 @@ public class VelocityIntegration {
                         for (PendingDelivery delivery : deliveries) {
                             Player player = Bukkit.getPlayer(UUID.fromString(delivery.buyerUuid));
                             if (player != null && player.isOnline()) {
+                                // Taken first, so a delivery on join at the same time can't give it too
+                                if (!markDelivered("_cross_server_purchases", delivery.id, true)) continue;
                                 ItemStack item = deserializeItemStackBukkit(delivery.itemData);
                                 if (item != null) {
                                     HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item);
@@ -1342,10 +1388,14 @@ public class VelocityIntegration {
                             // Deposits go through OfflinePlayer so the seller is paid even when
                             // not online. The message is sent only if they are.
                             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(UUID.fromString(payment.playerUuid));
-                            plugin.getEconomy().depositPlayer(offlinePlayer, payment.amount);
+                            // The row is taken before the deposit, so no other server or later run
+                            // pays it again; a failed deposit puts it back for the next run.
+                            if (!markDelivered("_pending_payments", payment.id, true)) continue;
+                            if (!plugin.getEconomy().depositPlayer(offlinePlayer, payment.amount).transactionSuccess()) {
+                                markDelivered("_pending_payments", payment.id, false);
+                                continue;
+                            }
 
-                            // The row is marked delivered without checking the deposit result, and
-                            // the flag is written afterwards on an async task.
                             deliveredIds.add(payment.id);
 
                             pluginLogger.info(String.format("Delivered pending payment: %.2f to %s from %s",

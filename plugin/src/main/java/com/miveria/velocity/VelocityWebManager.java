@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -227,6 +228,7 @@ private void loadWebConfig() {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            ((ExecutorService) server.getExecutor()).shutdown();
             logger.info("Web server stopped");
         }
         scheduler.shutdown();
@@ -560,7 +562,8 @@ private void loadWebConfig() {
         return listings;
     }
     
-    private boolean processPurchase(String auctionId, String buyerUuid, String buyerName) {
+    // Purchases and cancels share the one connection, so their transactions run one at a time
+    private synchronized boolean processPurchase(String auctionId, String buyerUuid, String buyerName) {
         try {
             database.setAutoCommit(false);
             
@@ -573,6 +576,7 @@ private void loadWebConfig() {
             
             if (!rs.next()) {
                 logger.warn("[PURCHASE] Auction not found or expired: " + auctionId);
+                selectStmt.close();
                 database.rollback();
                 database.setAutoCommit(true);
                 return false;
@@ -583,6 +587,7 @@ private void loadWebConfig() {
             String sellerServer = rs.getString("seller_server");
             double price = rs.getDouble("price");
             byte[] itemData = rs.getBytes("item_data");
+            selectStmt.close();
             
             logger.info("[PURCHASE] Step 2: Auction locked - seller=" + sellerName + ", price=" + price);
             
@@ -598,6 +603,7 @@ private void loadWebConfig() {
             PreparedStatement deleteStmt = database.prepareStatement(deleteQuery);
             deleteStmt.setString(1, auctionId);
             int deletedRows = deleteStmt.executeUpdate();
+            deleteStmt.close();
             
             if (deletedRows == 0) {
                 logger.warn("[PURCHASE] Auction was already deleted (race condition prevented)");
@@ -621,6 +627,7 @@ private void loadWebConfig() {
             insertStmt.setDouble(8, price);
             insertStmt.setLong(9, System.currentTimeMillis());
             insertStmt.executeUpdate();
+            insertStmt.close();
             
             logger.info("[PURCHASE] Step 5: Queueing payment for seller");
             String insertPayment = "INSERT INTO " + tablePrefix + "_pending_payments " +
@@ -632,6 +639,7 @@ private void loadWebConfig() {
             paymentStmt.setDouble(3, price);
             paymentStmt.setLong(4, System.currentTimeMillis());
             paymentStmt.executeUpdate();
+            paymentStmt.close();
             
             logger.info("[PURCHASE] Step 6: Logging transaction");
             String insertLog = "INSERT INTO " + tablePrefix + "_transaction_log " +
@@ -647,6 +655,7 @@ private void loadWebConfig() {
             logStmt.setDouble(7, price);
             logStmt.setLong(8, System.currentTimeMillis());
             logStmt.executeUpdate();
+            logStmt.close();
             
             database.commit();
             database.setAutoCommit(true);
@@ -666,7 +675,7 @@ private void loadWebConfig() {
         }
     }
     
-    private boolean cancelListing(String auctionId, String playerUuid) {
+    private synchronized boolean cancelListing(String auctionId, String playerUuid) {
         try {
             database.setAutoCommit(false);
             
@@ -677,6 +686,7 @@ private void loadWebConfig() {
             ResultSet rs = selectStmt.executeQuery();
             
             if (!rs.next()) {
+                selectStmt.close();
                 database.rollback();
                 database.setAutoCommit(true);
                 return false;
@@ -690,8 +700,15 @@ private void loadWebConfig() {
             String deleteQuery = "DELETE FROM " + tablePrefix + "_auctions WHERE id = ?";
             PreparedStatement deleteStmt = database.prepareStatement(deleteQuery);
             deleteStmt.setString(1, auctionId);
-            deleteStmt.executeUpdate();
+            int deletedRows = deleteStmt.executeUpdate();
             deleteStmt.close();
+
+            // A purchase that took the listing meanwhile leaves nothing to return
+            if (deletedRows == 0) {
+                database.rollback();
+                database.setAutoCommit(true);
+                return false;
+            }
             
             String insertReturn = "INSERT INTO " + tablePrefix + "_cross_server_purchases " +
                 "(auction_id, buyer_uuid, buyer_name, buyer_server, seller_uuid, seller_name, seller_server, item_data, price, purchase_time) " +

@@ -2,6 +2,7 @@ package com.miveria.velocity;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
+import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
+import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -127,6 +130,17 @@ class VelocityAuctionHouseProxyTest {
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** POSTs the auction id on another thread, for a request that waits on a row another connection holds. */
+    private CompletableFuture<HttpResponse<String>> callMeanwhile(String path, String session, String auctionId) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return call("POST", path, session, "{\"auctionId\":\"" + auctionId + "\"}");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     private String insertListing(String sellerUuid, String sellerName) throws Exception {
         String id = UUID.randomUUID().toString();
         try (PreparedStatement stmt = db.prepareStatement("INSERT INTO " + prefix + "_auctions (id, server, item_data, item_name,"
@@ -204,6 +218,12 @@ class VelocityAuctionHouseProxyTest {
         fromA("auctionhouse:payment", nowhere);
         assertEquals(1, toB.size());
         assertEquals(1, toA.size());
+
+        PluginMessageEvent fromPlayer = new PluginMessageEvent(steve, steve.getCurrentServer().orElseThrow(),
+                MinecraftChannelIdentifier.from("auctionhouse:payment"), request.toByteArray());
+        proxy.fire(fromPlayer);
+        assertFalse(fromPlayer.getResult().isAllowed());
+        assertEquals(1, toB.size());
     }
 
     @Test
@@ -277,6 +297,18 @@ class VelocityAuctionHouseProxyTest {
         assertEquals(0, rows("auctions", "id = '" + id + "'"));
         assertEquals(1, rows("cross_server_purchases", "auction_id = '" + id + "' AND buyer_server = 'ANY' AND price = 0"));
         assertEquals(1, rows("auctions", "id = '" + other + "'"));
+
+        String bought = insertListing(steve.getUniqueId().toString(), "Steve");
+        try (Connection buyer = DriverManager.getConnection("jdbc:mysql://localhost:3306/auctionhouse?useSSL=false&allowPublicKeyRetrieval=true",
+                "auctionhouse_user", "password")) {
+            buyer.setAutoCommit(false);
+            buyer.createStatement().executeUpdate("DELETE FROM " + prefix + "_auctions WHERE id = '" + bought + "'");
+            CompletableFuture<HttpResponse<String>> cancel = callMeanwhile("/api/cancel", session, bought);
+            Thread.sleep(500);
+            buyer.commit();
+            assertTrue(cancel.get().body().contains("\"success\":false"));
+        }
+        assertEquals(0, rows("cross_server_purchases", "auction_id = '" + bought + "'"));
     }
 
     @Test
@@ -287,13 +319,7 @@ class VelocityAuctionHouseProxyTest {
                 "auctionhouse_user", "password")) {
             lock.setAutoCommit(false);
             lock.createStatement().executeQuery("SELECT * FROM " + prefix + "_auctions WHERE id = '" + id + "' FOR UPDATE").close();
-            CompletableFuture<HttpResponse<String>> first = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return call("POST", "/api/purchase", session, "{\"auctionId\":\"" + id + "\"}");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            CompletableFuture<HttpResponse<String>> first = callMeanwhile("/api/purchase", session, id);
             Thread.sleep(500);
             HttpResponse<String> second = call("POST", "/api/purchase", session, "{\"auctionId\":\"" + id + "\"}");
             assertEquals(409, second.statusCode());
