@@ -743,8 +743,8 @@ public class DiscordManager extends ListenerAdapter {
     /**
      * Stores the Bukkit serialize() map through Bukkit's object stream, which also writes the
      * item's meta as its serialized map, and deserializeItemStack reverses it. Rows already in the
-     * table, written with a plain object stream, still read back. Returns null on IOException, and the caller then skips storing the
-     * purchase.
+     * table, written with a plain object stream, still read back. Returns null on IOException, and
+     * the caller then skips storing the purchase.
      */
     private byte[] serializeItemStack(ItemStack item) {
         try {
