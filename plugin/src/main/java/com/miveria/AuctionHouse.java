@@ -98,7 +98,6 @@ public class AuctionHouse extends JavaPlugin implements Listener {
     }
 
     private void enableNetworkMode() {
-        AuctionHouse plugin = this;
         VelocityIntegration integration = new VelocityIntegration(this, new VelocityIntegration.PluginLogger() {
             @Override
             public void info(String message) {
@@ -117,17 +116,17 @@ public class AuctionHouse extends JavaPlugin implements Listener {
 
             @Override
             public FileConfiguration getConfig() {
-                return plugin.getConfig();
+                return AuctionHouse.this.getConfig();
             }
 
             @Override
             public String getServerName() {
-                return plugin.getServerName();
+                return AuctionHouse.this.getServerName();
             }
 
             @Override
-            public Plugin getEconomyPlugin() {
-                return plugin;
+            public Plugin getPlugin() {
+                return AuctionHouse.this;
             }
         });
         if (!integration.initialize()) {

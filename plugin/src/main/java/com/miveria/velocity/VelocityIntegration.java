@@ -36,8 +36,8 @@ import org.bukkit.util.io.BukkitObjectOutputStream;
 public class VelocityIntegration {
 
     /**
-     * Gives access to logging, config, the server name and the plugin instance. The economy plugin
-     * is also used as the scheduler owner and is cast to AuctionHouse.
+     * Gives access to logging, config, the server name and the plugin instance, which owns the
+     * scheduled tasks and is cast to AuctionHouse.
      */
     public interface PluginLogger {
         void info(String message);
@@ -45,7 +45,7 @@ public class VelocityIntegration {
         void severe(String message);
         FileConfiguration getConfig();
         String getServerName();
-        Plugin getEconomyPlugin();
+        Plugin getPlugin();
     }
 
     private final PluginLogger pluginLogger;
@@ -505,7 +505,7 @@ public class VelocityIntegration {
      */
     public boolean purchaseItemCrossServer(Player buyer, UUID sellerUuid, double price, ItemStack item, String itemName, String sellerServerName) {
         try {
-            AuctionHouse plugin = (AuctionHouse) pluginLogger.getEconomyPlugin();
+            AuctionHouse plugin = (AuctionHouse) pluginLogger.getPlugin();
 
             if (!plugin.getEconomy().has(buyer, price)) {
                 java.util.Map<String, String> p = new java.util.HashMap<>();
@@ -933,7 +933,7 @@ public class VelocityIntegration {
 
         // The player object is captured here and used later on the main thread. If the player has
         // left by then, nothing is delivered and the rows wait for the next join.
-        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
             try {
                 String selectPurchases = "SELECT id, auction_id, item_data, price, seller_server, seller_name FROM " +
                         tablePrefix + "_cross_server_purchases " +
@@ -994,7 +994,7 @@ public class VelocityIntegration {
 
                     // Inventory changes must run on the main server thread, so delivery is handed
                     // back with runTask.
-                    Bukkit.getScheduler().runTask(pluginLogger.getEconomyPlugin(), () -> {
+                    Bukkit.getScheduler().runTask(pluginLogger.getPlugin(), () -> {
                         if (!player.isOnline()) return;
                         List<Integer> deliveredIds = new ArrayList<>();
                         List<Integer> failedIds = new ArrayList<>();
@@ -1043,7 +1043,7 @@ public class VelocityIntegration {
                         }
 
                         if (!deliveredIds.isEmpty()) {
-                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
                                 try {
                                     StringBuilder updateQuery = new StringBuilder("UPDATE " + tablePrefix + "_cross_server_purchases SET delivered = TRUE WHERE id IN (");
                                     for (int i = 0; i < deliveredIds.size(); i++) {
@@ -1067,7 +1067,7 @@ public class VelocityIntegration {
                         }
 
                         if (!failedIds.isEmpty()) {
-                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
                                 try {
                                     StringBuilder deleteQuery = new StringBuilder("DELETE FROM " + tablePrefix + "_cross_server_purchases WHERE id IN (");
                                     for (int i = 0; i < failedIds.size(); i++) {
@@ -1217,7 +1217,7 @@ public class VelocityIntegration {
             return;
         }
 
-        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
             try {
                 String deleteAuction = "DELETE FROM " + tablePrefix + "_auctions WHERE id = ?";
                 PreparedStatement stmt = database.prepareStatement(deleteAuction);
@@ -1247,7 +1247,7 @@ public class VelocityIntegration {
             return;
         }
 
-        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
             try {
                 String selectPending = "SELECT * FROM " + tablePrefix + "_cross_server_purchases " +
                         "WHERE (buyer_server = ? OR buyer_server = 'ANY') AND delivered = FALSE AND buyer_uuid IN (" +
@@ -1276,7 +1276,7 @@ public class VelocityIntegration {
                 stmt.close();
 
                 if (!deliveries.isEmpty()) {
-                    Bukkit.getScheduler().runTask(pluginLogger.getEconomyPlugin(), () -> {
+                    Bukkit.getScheduler().runTask(pluginLogger.getPlugin(), () -> {
                         List<Integer> deliveredIds = new ArrayList<>();
 
                         for (PendingDelivery delivery : deliveries) {
@@ -1307,7 +1307,7 @@ public class VelocityIntegration {
                         }
 
                         if (!deliveredIds.isEmpty()) {
-                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
                                 try {
                                     StringBuilder updateQuery = new StringBuilder("UPDATE " + tablePrefix + "_cross_server_purchases SET delivered = TRUE WHERE id IN (");
                                     for (int i = 0; i < deliveredIds.size(); i++) {
@@ -1355,7 +1355,7 @@ public class VelocityIntegration {
             return;
         }
 
-        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
             try {
                 String selectPending = "SELECT * FROM " + tablePrefix + "_pending_payments " +
                         "WHERE delivered = FALSE LIMIT 10";
@@ -1379,10 +1379,10 @@ public class VelocityIntegration {
                 stmt.close();
 
                 if (!payments.isEmpty()) {
-                    Bukkit.getScheduler().runTask(pluginLogger.getEconomyPlugin(), () -> {
+                    Bukkit.getScheduler().runTask(pluginLogger.getPlugin(), () -> {
                         List<Integer> deliveredIds = new ArrayList<>();
 
-                        AuctionHouse plugin = (AuctionHouse) pluginLogger.getEconomyPlugin();
+                        AuctionHouse plugin = (AuctionHouse) pluginLogger.getPlugin();
 
                         for (PendingPayment payment : payments) {
                             // Deposits go through OfflinePlayer so the seller is paid even when
@@ -1412,7 +1412,7 @@ public class VelocityIntegration {
                         }
 
                         if (!deliveredIds.isEmpty()) {
-                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+                            Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
                                 try {
                                     StringBuilder updateQuery = new StringBuilder("UPDATE " + tablePrefix + "_pending_payments SET delivered = TRUE WHERE id IN (");
                                     for (int i = 0; i < deliveredIds.size(); i++) {
@@ -1472,7 +1472,7 @@ public class VelocityIntegration {
             return;
         }
 
-        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getEconomyPlugin(), () -> {
+        Bukkit.getScheduler().runTaskAsynchronously(pluginLogger.getPlugin(), () -> {
             try {
                 long currentTime = System.currentTimeMillis();
                 List<String> expiredAuctions = new ArrayList<>();
