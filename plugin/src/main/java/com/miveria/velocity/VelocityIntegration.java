@@ -37,7 +37,7 @@ public class VelocityIntegration {
 
     /**
      * Gives access to logging, config, the server name and the plugin instance, which owns the
-     * scheduled tasks and is cast to AuctionHouse.
+     * scheduled tasks.
      */
     public interface PluginLogger {
         void info(String message);
@@ -477,7 +477,7 @@ public class VelocityIntegration {
             for (int i = 0; i < Math.min(20, data.length); i++) {
                 hex.append(String.format("%02X ", data[i]));
             }
-            pluginLogger.severe("Item data start (hex): " + hex.toString());
+            pluginLogger.severe("Item data start (hex): " + hex);
             return null;
         }
     }
@@ -505,10 +505,8 @@ public class VelocityIntegration {
      */
     public boolean purchaseItemCrossServer(Player buyer, UUID sellerUuid, double price, ItemStack item, String itemName, String sellerServerName) {
         try {
-            AuctionHouse plugin = (AuctionHouse) pluginLogger.getPlugin();
-
             if (!plugin.getEconomy().has(buyer, price)) {
-                java.util.Map<String, String> p = new java.util.HashMap<>();
+                Map<String, String> p = new HashMap<>();
                 p.put("price", String.format("%.2f", price));
                 p.put("currency", currencySymbol);
                 msg.send(buyer, msg.getMessage("buy.not-enough-money", p));
@@ -1012,11 +1010,11 @@ public class VelocityIntegration {
                                 if (leftover.isEmpty()) {
                                     deliveredIds.add(purchase.id);
                                     if (isCancellation) {
-                                        java.util.Map<String, String> p = new java.util.HashMap<>();
+                                        Map<String, String> p = new HashMap<>();
                                         p.put("server", purchase.sellerServer);
                                         msg.send(player, msg.getMessage("cancel.item-returned-from-web", p));
                                     } else {
-                                        java.util.Map<String, String> p = new java.util.HashMap<>();
+                                        Map<String, String> p = new HashMap<>();
                                         p.put("seller", purchase.sellerName != null ? purchase.sellerName : "Unknown");
                                         p.put("server", purchase.sellerServer);
                                         msg.send(player, msg.getMessage("velocity.item-received-from", p));
@@ -1027,11 +1025,11 @@ public class VelocityIntegration {
                                     }
                                     deliveredIds.add(purchase.id);
                                     if (isCancellation) {
-                                        java.util.Map<String, String> p = new java.util.HashMap<>();
+                                        Map<String, String> p = new HashMap<>();
                                         p.put("server", purchase.sellerServer);
                                         msg.send(player, msg.getMessage("cancel.item-dropped-from-web", p));
                                     } else {
-                                        java.util.Map<String, String> p = new java.util.HashMap<>();
+                                        Map<String, String> p = new HashMap<>();
                                         p.put("server", purchase.sellerServer);
                                         msg.send(player, msg.getMessage("velocity.item-dropped-from", p));
                                     }
@@ -1290,7 +1288,7 @@ public class VelocityIntegration {
 
                                     if (leftover.isEmpty()) {
                                         deliveredIds.add(delivery.id);
-                                        java.util.Map<String, String> p = new java.util.HashMap<>();
+                                        Map<String, String> p = new HashMap<>();
                                         p.put("server", delivery.sellerServer);
                                         msg.send(player, msg.getMessage("velocity.item-received-server", p));
                                     } else {
@@ -1382,8 +1380,6 @@ public class VelocityIntegration {
                     Bukkit.getScheduler().runTask(pluginLogger.getPlugin(), () -> {
                         List<Integer> deliveredIds = new ArrayList<>();
 
-                        AuctionHouse plugin = (AuctionHouse) pluginLogger.getPlugin();
-
                         for (PendingPayment payment : payments) {
                             // Deposits go through OfflinePlayer so the seller is paid even when
                             // not online. The message is sent only if they are.
@@ -1404,7 +1400,7 @@ public class VelocityIntegration {
                             Player onlinePlayer = Bukkit.getPlayer(UUID.fromString(payment.playerUuid));
                             if (onlinePlayer != null && onlinePlayer.isOnline()) {
                                 String currencySymbol = pluginLogger.getConfig().getString("currency-symbol", "$");
-                                java.util.Map<String, String> p = new java.util.HashMap<>();
+                                Map<String, String> p = new HashMap<>();
                                 p.put("price", String.format("%.2f", payment.amount));
                                 p.put("currency", currencySymbol);
                                 msg.send(onlinePlayer, msg.getMessage("velocity.item-purchased", p));
