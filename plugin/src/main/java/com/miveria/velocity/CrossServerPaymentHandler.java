@@ -172,7 +172,6 @@ public class CrossServerPaymentHandler implements PluginMessageListener {
                 Player onlineSeller = Bukkit.getPlayer(sellerUuid);
                 if (onlineSeller != null && onlineSeller.isOnline()) {
                     String currencySymbol = plugin.getConfig().getString("currency-symbol", "$");
-                    String prefix = plugin.getConfig().getString("prefix", "&8[&6AuctionHouse&8] &r");
                     Map<String, String> p = new HashMap<>();
                     p.put("server", buyerServerName);
                     p.put("item", itemName);
@@ -231,8 +230,6 @@ public class CrossServerPaymentHandler implements PluginMessageListener {
         Bukkit.getScheduler().runTask(plugin, () -> {
             Player buyer = Bukkit.getPlayer(buyerUuid);
             if (buyer != null && buyer.isOnline()) {
-                String prefix = plugin.getConfig().getString("prefix", "&8[&6AuctionHouse&8] &r");
-                
                 if (success) {
                     msg.send(buyer, msg.getCrossServerSuccess());
                 } else {

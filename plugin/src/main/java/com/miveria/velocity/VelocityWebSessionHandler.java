@@ -83,8 +83,7 @@ public class VelocityWebSessionHandler implements PluginMessageListener {
 
         plugin.getLogger().info("Sent web session request for " + player.getName() + " to Velocity");
 
-        Map<String, String> placeholders = new HashMap<>();
-        msg.send(player, msg.getMessage("web.session-generating", placeholders));
+        msg.send(player, msg.getMessage("web.session-generating"));
     }
 
     @Override
