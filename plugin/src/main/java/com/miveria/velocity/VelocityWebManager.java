@@ -368,7 +368,6 @@ private void loadWebConfig() {
         }
     }
     
-    // WITH DUPLICATE PREVENTION
    private class PurchaseApiHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
@@ -405,7 +404,7 @@ private void loadWebConfig() {
                     return;
                 }
 
-                // LOCK CHECK: Prevent duplicate purchases
+                // Prevent duplicate purchases
                 if (!purchasesInProgress.add(auctionId)) {
                     logger.warn("[PURCHASE] Duplicate purchase attempt for " + auctionId);
                     JSONObject response = new JSONObject();
